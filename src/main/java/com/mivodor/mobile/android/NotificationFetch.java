@@ -91,10 +91,10 @@ public class NotificationFetch extends AsyncTask<Map<String, String>, Void, Stri
 
     @Override
     protected void onPostExecute(String s) {
-        // Posts the result, possibly null, on the application event bus; the cast assumes the
-        // application class is SAApplication.
+        // Posts the downloaded notification's ID on the application event bus; a failed fetch (null)
+        // posts nothing. The cast assumes the application class is SAApplication.
         SAApplication app = (SAApplication)this.context.getApplicationContext ();
-        app.getBus().post(s);
+        if (s != null) app.getBus().post(s);
     }
 
 }

@@ -35,7 +35,7 @@ public class InfoActivity extends AppCompatActivity {
 		((TextView) findViewById(R.id.version)).setText("Version: 6.1.1 (1776)");
 
 		final SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String apiRoot = app_preferences.getString("apiUrl","https://api.example/MSSMService.svc");
+		String apiRoot = app_preferences.getString("apiUrl","https://service-host.example/MSSMService.svc");
 
 		EditText apiUrlEditText = (EditText) findViewById(R.id.apiUrl);
 		apiUrlEditText.setText(apiRoot);

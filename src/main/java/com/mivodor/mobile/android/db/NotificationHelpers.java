@@ -121,7 +121,6 @@ public class NotificationHelpers {
             }
 
             notificationObject.setDateReceived(new Date());
-            account.getNotifications().add(notificationObject);
 
             MessageObject messageObject = realm.createObject(MessageObject.class);
             messageObject.setText("Message Received");

@@ -359,6 +359,13 @@ public class MSSMAdapter {
     }
 
     /**
+     * The "storageConnectionString" preference overrides the placeholder connection string.
+     */
+    public static String getStorageConnectionString(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("storageConnectionString", storageConnectionString);
+    }
+
+    /**
      * Returns null until setHardwareID has stored a value.
      */
     public static String getHardwareID(Context context) {

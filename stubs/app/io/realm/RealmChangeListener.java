@@ -1,0 +1,6 @@
+// Stand-in for Realm (io.realm), part of the in-memory store in Realm.java; see README.
+package io.realm;
+
+public interface RealmChangeListener<T> {
+    void onChange(T element);
+}

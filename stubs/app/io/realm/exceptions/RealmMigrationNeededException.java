@@ -1,0 +1,5 @@
+// Stand-in for Realm (io.realm), part of the in-memory store in Realm.java; see README.
+package io.realm.exceptions;
+
+public class RealmMigrationNeededException extends RuntimeException {
+}
