@@ -4,11 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.mivodor.mobile.android.activity.AddAccountActivity;
 import com.mivodor.mobile.android.db.AccountHelpers;
 import com.mivodor.mobile.android.db.AccountObject;
 import com.mivodor.mobile.android.mssm.MSSMAdapter;
@@ -16,7 +27,9 @@ import com.mivodor.mobile.android.mssm.MSSMAdapter;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -27,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Plays the host: the MSSM stand-in, a fresh store, the apiUrl setting and Firebase's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +101,61 @@ public abstract class AppHarness {
         data.put("ID", id);
         if (acctID != null) data.put("acctID", String.valueOf(acctID));
         return data;
+    }
+
+    /** The notification ids of the device events of this type that the server took. */
+    protected List<String> events(int deviceEventType) {
+        List<String> ids = new ArrayList<>();
+        for (MSSMServer.Request request : server.requests("setDeviceEvent")) {
+            if (request.body.optInt("deviceEventType") == deviceEventType) ids.add(request.body.optString("notificationInstanceID"));
+        }
+        return ids;
+    }
+
+    /** Types a sign-up code on Add Account and presses Enter; returns the screen. */
+    protected AddAccountActivity enterCode(String code) {
+        AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        EditText editText = add.findViewById(R.id.editText);
+        editText.setText(code);
+        editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return add;
+    }
+
+    /** Adds an account through Add Account; returns the intent that opens its Edit Account. */
+    protected Intent addViaScreen(String code) throws Exception {
+        final AddAccountActivity add = enterCode(code);
+        waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        return shadowOf(add).getNextStartedActivity();
+    }
+
+    /** A left swipe across the row at this position. */
+    protected void swipeLeft(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() * 0.9f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() * 0.5f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, list.getWidth() * 0.1f, y, 0));
+    }
+
+    /** Taps the view showing this text in the latest dialog. */
+    protected void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find(dialog.getWindow().getDecorView(), text);
+        if (view == null) fail("no '" + text + "' in the dialog");
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
