@@ -1,0 +1,177 @@
+package com.mivodor.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivodor.mobile.android.activity.NotificationActivity;
+import com.mivodor.mobile.android.activity.NotificationListActivity;
+import com.mivodor.mobile.android.db.AccountHelpers;
+import com.mivodor.mobile.android.db.AccountObject;
+import com.mivodor.mobile.android.db.MessageObject;
+import com.mivodor.mobile.android.db.NotificationHelpers;
+import com.mivodor.mobile.android.db.NotificationObject;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class NotificationListTest extends AppHarness {
+
+    private NotificationListActivity list() {
+        return Robolectric.buildActivity(NotificationListActivity.class).setup().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int visibility(View row, int id) {
+        return row.findViewById(id).getVisibility();
+    }
+
+    /** Northwind (id 7) with lockdown (viewed, confirmed, replied) and fire-drill; Contoso (12) with welcome-1. */
+    private void twoAccountsWithNotifications() {
+        registered("northwind");
+        registered("contoso");
+        new NotificationFetch(app, null).fetch(push("fire-drill", 7));
+        new NotificationFetch(app, null).fetch(push("lockdown", 7));
+        new NotificationFetch(app, null).fetch(push("welcome-1", 12));
+        realm.beginTransaction();
+        NotificationObject lockdown = NotificationHelpers.getNotification(realm, "lockdown");
+        lockdown.setIsViewed(true);
+        lockdown.setIsConfirmed(true);
+        lockdown.setIsReplied(true);
+        realm.commitTransaction();
+    }
+
+    @Test
+    public void listShowsOneSectionPerAccountWithItsRowsAndMarks() {
+        twoAccountsWithNotifications();
+        NotificationListActivity activity = list();
+        ListView listView = activity.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5, listView.getAdapter().getCount());
+        assertEquals("Northwind Traders", text(listView.getChildAt(0), R.id.companyName));
+        View lockdown = listView.getChildAt(1);
+        assertEquals("Lockdown", text(lockdown, R.id.title));
+        assertEquals("Doors are locked until further notice.", text(lockdown, R.id.description));
+        assertEquals(View.INVISIBLE, visibility(lockdown, R.id.statusUnread));
+        assertEquals(View.VISIBLE, visibility(lockdown, R.id.statusConfirmed));
+        assertEquals(View.VISIBLE, visibility(lockdown, R.id.statusReplied));
+        View fireDrill = listView.getChildAt(2);
+        assertEquals("Fire drill", text(fireDrill, R.id.title));
+        assertEquals(View.VISIBLE, visibility(fireDrill, R.id.statusUnread));
+        assertEquals(View.INVISIBLE, visibility(fireDrill, R.id.statusConfirmed));
+        assertEquals("Contoso Security", text(listView.getChildAt(3), R.id.companyName));
+        assertEquals("Welcome", text(listView.getChildAt(4), R.id.title));
+
+        listView.performItemClick(fireDrill, 2, 0);
+        assertEquals(NotificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void swipeConfirmsAndDeletesARowAndTheHeaderDeletesAllOfAnAccount() throws Exception {
+        twoAccountsWithNotifications();
+        NotificationListActivity activity = list();
+        ListView listView = activity.findViewById(R.id.listView);
+
+        swipeLeft(listView, 2);
+        tapInDialog("Confirm");
+        assertTrue(NotificationHelpers.getNotification(realm, "fire-drill").isConfirmed());
+        waitFor(() -> events(4).equals(Arrays.asList("fire-drill")));
+
+        swipeLeft(listView, 1);
+        tapInDialog("Delete");
+        waitFor(() -> events(6).equals(Arrays.asList("lockdown")));
+        assertEquals(4, listView.getAdapter().getCount());
+
+        listView.getChildAt(0).findViewById(R.id.companyDelete).performClick();
+        tapInDialog("Delete");
+        waitFor(() -> events(6).size() == 3);
+        assertEquals(2, listView.getAdapter().getCount());
+        assertEquals("Contoso Security", text(listView.getChildAt(0), R.id.companyName));
+    }
+
+    private void press(View button, long seconds) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void panicButtonShowsForAnEnabledAccountAndAFiveSecondHoldReportsPanic() throws Exception {
+        registered("northwind");
+        NotificationListActivity activity = list();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.panicButton).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageViewLogo).getVisibility());
+
+        registered("contoso");
+        activity = list();
+        View panic = activity.findViewById(R.id.panicButton);
+        assertEquals(View.VISIBLE, panic.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageViewLogo).getVisibility());
+
+        press(panic, 6);
+        waitFor(() -> "Assistance Requested".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("66666666-6666-6666-6666-666666666666"), events(11));
+    }
+
+    @Test
+    public void panicReleasedEarlySendsNothingAndARefusalIsShown() throws Exception {
+        registered("contoso");
+        NotificationListActivity activity = list();
+        View panic = activity.findViewById(R.id.panicButton);
+
+        press(panic, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(200);
+        assertTrue(events(11).isEmpty());
+
+        server.reset(); // the server no longer knows this device
+        press(panic, 6);
+        waitFor(() -> "Panic Request Failed!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void openingTheListExpiresNotificationsByAgeThenByCount() throws Exception {
+        registered("contoso");
+        new NotificationFetch(app, null).fetch(push("fire-drill", 12));
+        new NotificationFetch(app, null).fetch(push("lockdown", 12));
+        new NotificationFetch(app, null).fetch(push("welcome-1", 12));
+        realm.beginTransaction();
+        AccountObject account = AccountHelpers.getAccount(realm, "contoso");
+        account.setExpireDays(30);
+        NotificationHelpers.getNotification(realm, "fire-drill").setDateReceived(new Date(System.currentTimeMillis() - 40L * 86400000));
+        realm.commitTransaction();
+
+        list();
+        waitFor(() -> events(6).equals(Arrays.asList("fire-drill")));
+        assertNull(NotificationHelpers.getNotification(realm, "fire-drill"));
+        assertFalse(NotificationHelpers.getNotification(realm, "lockdown").isDeleted());
+
+        realm.beginTransaction();
+        account.setExpireMessages(1);
+        realm.commitTransaction();
+        list();
+        waitFor(() -> events(6).equals(Arrays.asList("fire-drill", "lockdown")));
+        assertNull(NotificationHelpers.getNotification(realm, "lockdown"));
+        assertEquals("welcome-1", realm.where(NotificationObject.class).findFirst().getInstanceID());
+        assertEquals(1, realm.where(MessageObject.class).findAll().size());
+    }
+}
