@@ -27,6 +27,7 @@ import com.mivodor.mobile.android.mssm.MSSMAdapter;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,6 +129,14 @@ public abstract class AppHarness {
         final AddAccountActivity add = enterCode(code);
         waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
         return shadowOf(add).getNextStartedActivity();
+    }
+
+    /** Holds a finger on the view for this long (on the main looper's clock). */
+    protected void hold(View view, long seconds) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 900, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
     }
 
     /** A left swipe across the row at this position. */

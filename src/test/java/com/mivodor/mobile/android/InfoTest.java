@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,19 +13,10 @@ import com.mivodor.mobile.android.activity.AddAccountActivity;
 import com.mivodor.mobile.android.activity.InfoActivity;
 import com.mivodor.mobile.android.mssm.MSSMAdapter;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class InfoTest extends AppHarness {
-
-    private void hold(View view, long seconds) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 900, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
-    }
 
     @Test
     public void tenSecondHoldOpensInfoWhoseUrlEditRedirectsTheApp() {

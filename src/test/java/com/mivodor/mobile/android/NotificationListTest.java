@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,13 +105,6 @@ public class NotificationListTest extends AppHarness {
         assertEquals("Contoso Security", text(listView.getChildAt(0), R.id.companyName));
     }
 
-    private void press(View button, long seconds) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
     @Test
     public void panicButtonShowsForAnEnabledAccountAndAFiveSecondHoldReportsPanic() throws Exception {
         registered("northwind");
@@ -127,7 +118,7 @@ public class NotificationListTest extends AppHarness {
         assertEquals(View.VISIBLE, panic.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageViewLogo).getVisibility());
 
-        press(panic, 6);
+        hold(panic, 6);
         waitFor(() -> "Assistance Requested".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("66666666-6666-6666-6666-666666666666"), events(11));
     }
@@ -138,13 +129,13 @@ public class NotificationListTest extends AppHarness {
         NotificationListActivity activity = list();
         View panic = activity.findViewById(R.id.panicButton);
 
-        press(panic, 3);
+        hold(panic, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(200);
         assertTrue(events(11).isEmpty());
 
         server.reset(); // the server no longer knows this device
-        press(panic, 6);
+        hold(panic, 6);
         waitFor(() -> "Panic Request Failed!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
