@@ -22,6 +22,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.mivodor.mobile.android.activity.AddAccountActivity;
 import com.mivodor.mobile.android.db.AccountHelpers;
 import com.mivodor.mobile.android.db.AccountObject;
+import com.mivodor.mobile.android.mssm.AccountInfoResponse;
 import com.mivodor.mobile.android.mssm.MSSMAdapter;
 
 import io.realm.Realm;
@@ -87,11 +88,12 @@ public abstract class AppHarness {
     protected AccountObject registered(String friendlyName) {
         grantDeviceId();
         MSSMAdapter.setHardwareID(app);
+        AccountInfoResponse info = MSSMAdapter.getAccountInfo(friendlyName);
         realm.beginTransaction();
-        AccountObject account = realm.createObject(AccountObject.class, MSSMAdapter.getAccountInfo(friendlyName).getId());
+        AccountObject account = realm.createObject(AccountObject.class, info.getId());
         account.setFriendlyName(friendlyName);
         account.setRegistered(true);
-        AccountHelpers.updateAccountInfo(realm, null, account, MSSMAdapter.getAccountInfo(friendlyName));
+        AccountHelpers.updateAccountInfo(realm, null, account, info);
         AccountHelpers.updateSettings(realm, account, MSSMAdapter.getSettings(friendlyName));
         realm.commitTransaction();
         MSSMAdapter.register("Ann", "Lee", friendlyName, "device-1", "5550100");
