@@ -50,14 +50,14 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void knownCodeStoresTheUnregisteredAccountAndOpensEditAccount() throws Exception {
-        Intent edit = addViaScreen("northwind");
+        Intent edit = addViaScreen("lakeside");
 
         assertEquals(EditAccountActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(7, edit.getIntExtra("accountID", 0));
-        AccountObject account = AccountHelpers.getAccount(realm, "northwind");
+        AccountObject account = AccountHelpers.getAccount(realm, "lakeside");
         assertFalse(account.getRegistered());
-        assertEquals("Northwind Traders", account.getCompanyName());
-        assertTrue(account.getBaseAddress().endsWith("/packages/northwind"));
+        assertEquals("Lakeside Builders", account.getCompanyName());
+        assertTrue(account.getBaseAddress().endsWith("/packages/lakeside"));
         assertEquals(30, account.getExpireDays());
         assertEquals(5, account.getExpireMessages());
         assertTrue(account.getEnableReply());
@@ -73,9 +73,9 @@ public class AccountTest extends AppHarness {
         assertNull(shadowOf(add).getNextStartedActivity());
         assertNull(AccountHelpers.getAccount(realm, "nobody"));
 
-        addViaScreen("northwind");
+        addViaScreen("lakeside");
         int requests = server.requests("getAccountInfo").size();
-        add = enterCode("northwind");
+        add = enterCode("lakeside");
         assertEquals(7, shadowOf(add).getNextStartedActivity().getIntExtra("accountID", 0));
         assertEquals(requests, server.requests("getAccountInfo").size());
 
@@ -87,7 +87,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void registerStoresTheAccountAndItsWelcomeMessagesThenOpensTheList() throws Exception {
         grantDeviceId();
-        final EditAccountActivity edit = edit(addViaScreen("northwind"), "Ann", "Lee", "5550100", "42");
+        final EditAccountActivity edit = edit(addViaScreen("lakeside"), "Ann", "Lee", "5550100", "42");
 
         edit.findViewById(R.id.buttonRegister).performClick();
         waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
@@ -95,7 +95,7 @@ public class AccountTest extends AppHarness {
         assertEquals("Account successfully added", ShadowToast.getTextOfLatestToast());
         Intent list = shadowOf(edit).getNextStartedActivity();
         assertEquals(NotificationListActivity.class.getName(), list.getComponent().getClassName());
-        AccountObject account = AccountHelpers.getAccount(realm, "northwind");
+        AccountObject account = AccountHelpers.getAccount(realm, "lakeside");
         assertTrue(account.getRegistered());
         assertEquals("42", account.getMetaData().get(3).getValue());
         assertEquals("device-1", server.requests("registerdevice").get(0).body.getString("hardwareID"));
@@ -106,7 +106,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void registerWarnsOfAnEmptyFieldAndShowsARefusal() throws Exception {
         grantDeviceId();
-        EditAccountActivity edit = edit(addViaScreen("northwind"), "Ann", "Lee", "5550100");
+        EditAccountActivity edit = edit(addViaScreen("lakeside"), "Ann", "Lee", "5550100");
         edit.findViewById(R.id.buttonRegister).performClick();
         assertEquals("Please fill in all fields.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(server.requests("registerdevice").isEmpty());
@@ -128,7 +128,7 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void updateChangesTheDetailsOfARegisteredAccount() throws Exception {
-        Intent intent = addViaScreen("northwind");
+        Intent intent = addViaScreen("lakeside");
         grantDeviceId();
         registerOnServer();
         final EditAccountActivity edit = edit(intent, "Ann", "Lee-Smith", "5550100", "42");
@@ -139,52 +139,52 @@ public class AccountTest extends AppHarness {
 
         assertEquals("Account successfully updated", ShadowToast.getTextOfLatestToast());
         assertEquals("Lee-Smith", server.requests("registerdevice").get(1).body.getString("last"));
-        assertEquals("Lee-Smith", AccountHelpers.getAccount(realm, "northwind").getMetaData().get(1).getValue());
+        assertEquals("Lee-Smith", AccountHelpers.getAccount(realm, "lakeside").getMetaData().get(1).getValue());
         assertTrue(server.requests("getWelcomeMsgByAcctFriendlyName").isEmpty());
     }
 
     private void registerOnServer() {
         MSSMAdapter.setHardwareID(app);
-        MSSMAdapter.register("Ann", "Lee", "northwind", "device-1", "5550100");
+        MSSMAdapter.register("Ann", "Lee", "lakeside", "device-1", "5550100");
         realm.beginTransaction();
-        AccountHelpers.getAccount(realm, "northwind").setRegistered(true);
+        AccountHelpers.getAccount(realm, "lakeside").setRegistered(true);
         realm.commitTransaction();
     }
 
     @Test
     public void backOnAnUnregisteredAccountAsksToContinueOrRemoveIt() throws Exception {
-        EditAccountActivity edit = edit(addViaScreen("northwind"));
+        EditAccountActivity edit = edit(addViaScreen("lakeside"));
 
         edit.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Account Not Registered", shadowOf(dialog).getMessage());
         tapInDialog("Continue");
         assertFalse(edit.isFinishing());
-        assertNotNull(AccountHelpers.getAccount(realm, "northwind"));
+        assertNotNull(AccountHelpers.getAccount(realm, "lakeside"));
 
         edit.onBackPressed();
         tapInDialog("Remove Account");
-        assertNull(AccountHelpers.getAccount(realm, "northwind"));
+        assertNull(AccountHelpers.getAccount(realm, "lakeside"));
         assertEquals(NotificationListActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void accountsAreListedByCompanyNameAndCanBeOpenedDeletedAndAdded() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         registered("contoso");
         new NotificationFetch(app, null).fetch(push("fire-drill", 7));
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         ListView list = accounts.findViewById(R.id.listView);
 
         assertEquals("Contoso Security", ((AccountObject) list.getAdapter().getItem(0)).getCompanyName());
-        assertEquals("Northwind Traders", ((AccountObject) list.getAdapter().getItem(1)).getCompanyName());
+        assertEquals("Lakeside Builders", ((AccountObject) list.getAdapter().getItem(1)).getCompanyName());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(12, shadowOf(accounts).getNextStartedActivity().getIntExtra("accountID", 0));
 
         swipeLeft(list, 1);
         tapInDialog("Delete");
-        assertNull(AccountHelpers.getAccount(realm, "northwind"));
+        assertNull(AccountHelpers.getAccount(realm, "lakeside"));
         assertTrue(NotificationHelpers.getNotification(realm, "fire-drill").isDeleted());
         waitFor(() -> events(6).equals(Arrays.asList("fire-drill")));
         assertEquals(1, list.getAdapter().getCount());

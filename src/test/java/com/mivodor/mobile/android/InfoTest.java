@@ -31,11 +31,11 @@ public class InfoTest extends AppHarness {
         assertEquals("Version: 6.1.1 (1776)", ((TextView) info.findViewById(R.id.version)).getText().toString());
         EditText apiUrl = info.findViewById(R.id.apiUrl);
         assertEquals(server.apiUrl(), apiUrl.getText().toString());
-        assertEquals("SUCCESS", MSSMAdapter.getAccountInfo("northwind").getResult());
+        assertEquals("SUCCESS", MSSMAdapter.getAccountInfo("lakeside").getResult());
 
         apiUrl.setText("http://127.0.0.1:1/MSSMService.svc");
         assertEquals("http://127.0.0.1:1/MSSMService.svc", PreferenceManager.getDefaultSharedPreferences(app).getString("apiUrl", null));
-        assertEquals("Unsuccessful: Network Connectivity Issues", MSSMAdapter.getAccountInfo("northwind").getResult());
+        assertEquals("Unsuccessful: Network Connectivity Issues", MSSMAdapter.getAccountInfo("lakeside").getResult());
     }
 
     @Test

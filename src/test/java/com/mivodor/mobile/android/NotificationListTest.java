@@ -41,9 +41,9 @@ public class NotificationListTest extends AppHarness {
         return row.findViewById(id).getVisibility();
     }
 
-    /** Northwind (id 7) with lockdown (viewed, confirmed, replied) and fire-drill; Contoso (12) with welcome-1. */
+    /** Lakeside (id 7) with lockdown (viewed, confirmed, replied) and fire-drill; Contoso (12) with welcome-1. */
     private void twoAccountsWithNotifications() {
-        registered("northwind");
+        registered("lakeside");
         registered("contoso");
         new NotificationFetch(app, null).fetch(push("fire-drill", 7));
         new NotificationFetch(app, null).fetch(push("lockdown", 7));
@@ -64,7 +64,7 @@ public class NotificationListTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(5, listView.getAdapter().getCount());
-        assertEquals("Northwind Traders", text(listView.getChildAt(0), R.id.companyName));
+        assertEquals("Lakeside Builders", text(listView.getChildAt(0), R.id.companyName));
         View lockdown = listView.getChildAt(1);
         assertEquals("Lockdown", text(lockdown, R.id.title));
         assertEquals("Doors are locked until further notice.", text(lockdown, R.id.description));
@@ -107,7 +107,7 @@ public class NotificationListTest extends AppHarness {
 
     @Test
     public void panicButtonShowsForAnEnabledAccountAndAFiveSecondHoldReportsPanic() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         NotificationListActivity activity = list();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.panicButton).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageViewLogo).getVisibility());

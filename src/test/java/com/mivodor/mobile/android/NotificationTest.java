@@ -28,7 +28,7 @@ public class NotificationTest extends AppHarness {
 
     @Test
     public void viewingShowsTheHtmlReportsItOnceAndConfirmAndHistoryWork() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         new NotificationFetch(app, null).fetch(push("fire-drill", 7));
         ActivityController<NotificationActivity> controller = open("fire-drill");
         NotificationActivity activity = controller.get();
@@ -54,7 +54,7 @@ public class NotificationTest extends AppHarness {
 
     @Test
     public void confirmIsSentOnceAndAFailedConfirmIsShown() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         new NotificationFetch(app, null).fetch(push("fire-drill", 7));
         new NotificationFetch(app, null).fetch(push("lockdown", 7));
         NotificationActivity activity = open("fire-drill").get();

@@ -38,7 +38,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void pushDownloadsStoresAndReportsTheNotificationAndTheListShowsIt() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         final ListView list = Robolectric.buildActivity(NotificationListActivity.class).setup().get().findViewById(R.id.listView);
 
         service().onMessageReceived(message(push("fire-drill", 7)));
@@ -57,7 +57,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void pushWithoutAccountGoesToTheFirstRegisteredOneAndFailedPushesStoreNothing() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         PushListenerService service = service();
 
         service.onMessageReceived(message(push("lockdown", null)));
@@ -78,7 +78,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void tappedNotificationIsFetchedByTheRunningListAndOneOfAnUnknownAccountIsIgnored() throws Exception {
-        registered("northwind");
+        registered("lakeside");
         ActivityController<NotificationListActivity> list = Robolectric.buildActivity(NotificationListActivity.class).setup();
         Intent tapped = new Intent("OPEN_NOTIFICATION").putExtra("ID", "lockdown").putExtra("acctID", "7");
 
@@ -97,7 +97,7 @@ public class PushTest extends AppHarness {
         Thread.sleep(300);
         assertTrue(server.requests("updatePushID").isEmpty());
 
-        registered("northwind");
+        registered("lakeside");
         service().onNewToken("token-2");
         waitForRequests("updatePushID", 1);
         assertEquals("token-2", server.requests("updatePushID").get(0).body.getString("pushID"));

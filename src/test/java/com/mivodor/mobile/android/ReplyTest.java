@@ -69,7 +69,7 @@ public class ReplyTest extends AppHarness {
     @Before
     public void openReplies() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storageConnectionString", "UseDevelopmentStorage=true").commit();
-        registered("northwind");
+        registered("lakeside");
         new NotificationFetch(app, null).fetch(push("lockdown", 7));
         notification = NotificationHelpers.getNotification(realm, "lockdown");
         activity = Robolectric.buildActivity(MessageActivity.class,
