@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mivodor.mobile.android.activity.MessageActivity;
@@ -184,5 +185,7 @@ public class ReplyTest extends AppHarness {
         waitFor(() -> "Upload was unsuccessful. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(events(8).isEmpty());
         assertEquals(1, notification.getMessages().size());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(activity.findViewById(R.id.sendText).isEnabled());
     }
 }

@@ -397,6 +397,8 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 						} else {
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
+									((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
+									enableInput();
 									try {
 										Toast t = Toast.makeText(activity, "Upload was unsuccessful. Please try again later.", Toast.LENGTH_LONG);
 										t.show();
