@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,6 +118,8 @@ public class NotificationListTest extends AppHarness {
         View panic = activity.findViewById(R.id.panicButton);
         assertEquals(View.VISIBLE, panic.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageViewLogo).getVisibility());
+        assertEquals("Help", ((Button) panic).getText().toString());
+        assertTrue("the countdown draws above the button", activity.findViewById(R.id.counterView).getZ() > panic.getZ());
 
         hold(panic, 6);
         waitFor(() -> "Assistance Requested".equals(ShadowToast.getTextOfLatestToast()));

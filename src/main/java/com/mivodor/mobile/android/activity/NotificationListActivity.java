@@ -517,6 +517,7 @@ public class NotificationListActivity extends LocationAwareActivity implements I
         Button panicButton = (Button) activity.findViewById(R.id.panicButton);
 
         if (panicEnabled) {
+            panicButton.setText(AccountHelpers.panicAccount(realm).getRequestAssistanceButtonText());
             panicButton.setVisibility(View.VISIBLE);
             logoView.setVisibility( View.INVISIBLE);
         } else {

@@ -169,7 +169,7 @@ public class AccountHelpers {
         realm.commitTransaction();
     }
 
-    private static AccountObject panicAccount(Realm realm) {
+    public static AccountObject panicAccount(Realm realm) {
         return realm.where(AccountObject.class).equalTo("registered", true).equalTo("requestAssistanceEnable", true).findFirst();
     }
 

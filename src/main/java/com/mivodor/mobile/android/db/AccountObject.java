@@ -107,6 +107,10 @@ public class AccountObject extends RealmObject {
         this.requestAssistanceEnable = requestAssistanceEnable;
     }
 
+    public String getRequestAssistanceButtonText() {
+        return requestAssistanceButtonText;
+    }
+
     public void setRequestAssistanceButtonText(String requestAssistanceButtonText) {
         this.requestAssistanceButtonText = requestAssistanceButtonText;
     }
