@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +46,8 @@ public class MSSMServer {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     /** Registered devices: hardware ID to account friendly name. */
     private final Map<String, String> devices = new ConcurrentHashMap<>();
+    /** While a test holds it, every request waits before it is answered. */
+    public final ReentrantLock gate = new ReentrantLock();
 
     public MSSMServer() throws Exception {
         JSONObject data = new JSONObject(new String(resource("mssm-data.json"), StandardCharsets.UTF_8));
@@ -59,6 +62,8 @@ public class MSSMServer {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                gate.lock();
+                gate.unlock();
                 try {
                     serve(exchange);
                 } catch (Exception e) {

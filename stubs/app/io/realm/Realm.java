@@ -56,6 +56,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
@@ -64,6 +65,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
+        checkOpen();
         try {
             java.lang.reflect.Constructor<E> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -95,6 +97,7 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        checkOpen();
         writeLock.lock();
         inTransaction = true;
         synchronized (store) {
@@ -187,6 +190,19 @@ public class Realm {
         synchronized (listeners) {
             return new ArrayList<>(listeners.entrySet());
         }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** A closed instance can no longer be read or written, as with Realm itself. */
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("This Realm instance is closed");
     }
 
     /** Safe to call again; a transaction left open is cancelled. */

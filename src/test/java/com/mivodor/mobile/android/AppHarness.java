@@ -43,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Plays the host: the MSSM stand-in, a fresh store, the apiUrl setting and Firebase's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,14 @@ public abstract class AppHarness {
             if (condition.call()) return;
         }
         fail("timed out");
+    }
+
+    /** Runs what is due, then waits for the next task that another thread posts to the main looper and runs it. */
+    protected void runNextPost() {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        looper.idle();
+        looper.poll(10000);
+        looper.idle();
     }
 
     protected void waitForRequests(final String endpoint, final int count) throws Exception {
