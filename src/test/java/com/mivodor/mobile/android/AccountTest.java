@@ -30,13 +30,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppHarness {
 
     private EditAccountActivity edit(Intent intent, String... values) {
-        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, intent).setup().get();
+        return fill(Robolectric.buildActivity(EditAccountActivity.class, intent).setup().get(), values);
+    }
+
+    private static EditAccountActivity fill(EditAccountActivity edit, String... values) {
         LinearLayout fields = edit.findViewById(R.id.linearLayoutRegistration);
         for (int i = 0; i < values.length; i++) ((EditText) fields.getChildAt(i)).setText(values[i]);
         return edit;
@@ -149,6 +153,30 @@ public class AccountTest extends AppHarness {
         realm.beginTransaction();
         AccountHelpers.getAccount(realm, "lakeside").setRegistered(true);
         realm.commitTransaction();
+    }
+
+    @Test
+    public void leavingAddOrEditAccountWhileItsRequestRunsChangesNothingLate() throws Exception {
+        server.gate.lock();
+        ActivityController<AddAccountActivity> add = Robolectric.buildActivity(AddAccountActivity.class).setup();
+        add.get().addAccount("lakeside");
+        add.pause().stop().destroy();
+        server.gate.unlock();
+        runNextPost();
+        assertNull(AccountHelpers.getAccount(realm, "lakeside"));
+
+        Intent intent = addViaScreen("lakeside");
+        grantDeviceId();
+        registerOnServer();
+        ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class, intent).setup();
+        fill(edit.get(), "Ann", "Lee", "5550100", "42");
+        server.gate.lock();
+        edit.get().findViewById(R.id.buttonRegister).performClick();
+        edit.get().onBackPressed();
+        edit.pause().stop().destroy();
+        server.gate.unlock();
+        runNextPost();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.mivodor.mobile.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -26,6 +29,8 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotificationListTest extends AppHarness {
@@ -84,6 +89,15 @@ public class NotificationListTest extends AppHarness {
     }
 
     @Test
+    public void aClosedListIsNoLongerRefreshed() {
+        Robolectric.buildActivity(NotificationListActivity.class).setup().pause().stop().destroy();
+        ShadowLog.clear();
+        ((SAApplication) app).getBus().post("all");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NotifListActivity")) assertNotEquals("refreshListView()", item.msg);
+    }
+
+    @Test
     public void swipeConfirmsAndDeletesARowAndTheHeaderDeletesAllOfAnAccount() throws Exception {
         twoAccountsWithNotifications();
         NotificationListActivity activity = list();
@@ -134,6 +148,15 @@ public class NotificationListTest extends AppHarness {
 
         hold(panic, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(200);
+        assertTrue(events(11).isEmpty());
+
+        // nor does a list closed mid-hold
+        ActivityController<NotificationListActivity> closed = Robolectric.buildActivity(NotificationListActivity.class).setup();
+        long t = SystemClock.uptimeMillis();
+        closed.get().findViewById(R.id.panicButton).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 900, 0));
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Thread.sleep(200);
         assertTrue(events(11).isEmpty());
 

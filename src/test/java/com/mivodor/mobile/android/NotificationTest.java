@@ -1,6 +1,7 @@
 package com.mivodor.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,25 @@ public class NotificationTest extends AppHarness {
         shadowOf(activity).clickMenuItem(R.id.Confirm);
         waitFor(() -> "Confirmation failed.\nPlease try again later.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(false, NotificationHelpers.getNotification(realm, "lockdown").isConfirmed());
+    }
+
+    @Test
+    public void theMenuOfADeletedNotificationDoesNothing() {
+        NotificationActivity activity = open("deleted").get();
+        shadowOf(activity).clickMenuItem(R.id.Confirm);
+        shadowOf(activity).clickMenuItem(R.id.History);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aConfirmationAnsweredAfterTheScreenClosedIsStillShown() throws Exception {
+        registered("lakeside");
+        new NotificationFetch(app, null).fetch(push("fire-drill", 7));
+        ActivityController<NotificationActivity> controller = open("fire-drill");
+        server.gate.lock();
+        shadowOf(controller.get()).clickMenuItem(R.id.Confirm);
+        controller.pause().stop().destroy();
+        server.gate.unlock();
+        waitFor(() -> "Confirmation successful".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -39,12 +39,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Replies; photo and video go to Azurite, started here as the blob host. */
 public class ReplyTest extends AppHarness {
     private static Process azurite;
+    private ActivityController<MessageActivity> controller;
     private MessageActivity activity;
     private NotificationObject notification;
 
@@ -73,8 +75,9 @@ public class ReplyTest extends AppHarness {
         registered("lakeside");
         new NotificationFetch(app, null).fetch(push("lockdown", 7));
         notification = NotificationHelpers.getNotification(realm, "lockdown");
-        activity = Robolectric.buildActivity(MessageActivity.class,
-                new Intent(app, MessageActivity.class).putExtra("NotificationInstanceID", "lockdown")).setup().get();
+        controller = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("NotificationInstanceID", "lockdown")).setup();
+        activity = controller.get();
     }
 
     /** The value of the latest device event of this type. */
@@ -132,6 +135,11 @@ public class ReplyTest extends AppHarness {
 
     /** Plays the camera: writes the file that the app asked for and answers RESULT_OK. */
     private void capture(String action, byte[] content) throws Exception {
+        shadowOf(activity).receiveResult(shoot(action, content), Activity.RESULT_OK, null);
+    }
+
+    /** Plays the camera up to its answer: writes the file that the app asked for; returns the request. */
+    private Intent shoot(String action, byte[] content) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ResolveInfo camera = new ResolveInfo();
@@ -151,7 +159,7 @@ public class ReplyTest extends AppHarness {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             out.write(content);
         }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        return request.intent;
     }
 
     private static String fetch(String url) throws Exception {
@@ -176,6 +184,24 @@ public class ReplyTest extends AppHarness {
         waitFor(() -> "Video sent successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(video, fetch(lastEvent(7)));
         assertEquals(MessageObject.Type.VIDEO.getValue(), notification.getMessages().get(2).getType());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsStillSent() throws Exception {
+        Intent request = shoot(MediaStore.ACTION_IMAGE_CAPTURE, "a photo".getBytes());
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        waitFor(() -> "Picture sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aReplyAnsweredAfterTheScreenClosedIsStillShown() throws Exception {
+        ((EditText) activity.findViewById(R.id.sendText)).setText("On my way");
+        server.gate.lock();
+        activity.findViewById(R.id.sendButton).performClick();
+        controller.pause().stop().destroy();
+        server.gate.unlock();
+        waitFor(() -> "Text sent successfully".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -101,9 +101,10 @@ public class AddAccountActivity extends AppCompatActivity {
                         infoTimerHandler.postDelayed(infoTimerRunnable, 0);
                         Crashlytics.log(Log.INFO, TAG,"info touch start");
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        // Releasing cancels the pending tick, so the info screen opens only after
-                        // an unbroken hold.
+                        // Releasing, or a press that is cancelled, cancels the pending tick, so the
+                        // info screen opens only after an unbroken hold.
                         infoTimerHandler.removeCallbacks(infoTimerRunnable);
                         return true;
                 }
@@ -166,6 +167,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen was closed during the fetch, so its Realm is closed too.
+                        if (realm.isClosed()) return;
 
                         // A new account stays unregistered until registration succeeds in
                         // EditAccountActivity.

@@ -80,6 +80,7 @@ public class EditAccountActivity extends LocationAwareActivity {
         accountObject = AccountHelpers.getAccount(realm, accountID);
 
         if(accountObject == null) {
+            realm.cancelTransaction();
             finish();
             return;
         }
@@ -316,6 +317,8 @@ public class EditAccountActivity extends LocationAwareActivity {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen was closed during the request, so its Realm is closed too.
+                        if (realm.isClosed()) return;
 
                         progressBar.setVisibility(View.INVISIBLE);
                         registerButton.setEnabled(true);

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -22,6 +23,7 @@ public class LocationAwareActivity extends AppCompatActivity implements OnSucces
 	private Location lastLocation = null;
 
 	private FusedLocationProviderClient fusedLocationProviderClient;
+	private final LocationCallback locationCallback = new LocationCallback() {};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,11 +44,17 @@ public class LocationAwareActivity extends AppCompatActivity implements OnSucces
 		LocationRequest request = LocationRequest.create();
 		request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		request.setInterval(20000);
-		// A null callback means updates only refresh the fused provider's cache; nothing here
-		// receives them.
-		fusedLocationProviderClient.requestLocationUpdates(request, null);
+		// The callback does nothing, so updates only refresh the fused provider's cache; it is
+		// what onDestroy removes them by.
+		fusedLocationProviderClient.requestLocationUpdates(request, locationCallback, getMainLooper());
 		// The last location is read once at creation, so lastLocation does not change afterwards.
 		fusedLocationProviderClient.getLastLocation().addOnSuccessListener(this, this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (fusedLocationProviderClient != null) fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+		super.onDestroy();
 	}
 
 	@Override

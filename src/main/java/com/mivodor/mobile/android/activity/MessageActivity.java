@@ -92,6 +92,8 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 
 		Intent intent = getIntent();
 		notificationInstanceID = intent.getStringExtra("NotificationInstanceID");
+		// The camera app may run while this screen is recreated; the capture's path comes back here.
+		if (savedInstanceState != null) currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
 		this.setTitle("Replies");
 		realm = shared.getSafeInstance(this);
 		// Assumes the intent carries a NotificationInstanceID that exists in Realm; the next line
@@ -127,9 +129,15 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentPhotoPath", currentPhotoPath);
+	}
+
+	@Override
 	public void onDestroy() {
-		// Closes the Realm opened in onCreate; later Realm work from background callbacks would
-		// fail after this.
+		// Closes the Realm opened in onCreate; background callbacks that arrive later skip their
+		// Realm work.
 		realm.close();
 		super.onDestroy();
 	}
@@ -371,11 +379,9 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 							Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 
 							String thumbnailPath = path + ".thumb";
-							try {
-								FileOutputStream out = new FileOutputStream(thumbnailPath);
+							try (FileOutputStream out = new FileOutputStream(thumbnailPath)) {
 								thumb.compress(Bitmap.CompressFormat.PNG, 90, out);
 								out.flush();
-								out.close();
 							} catch (Exception e) {
 								Crashlytics.log(Log.ERROR, TAG, "Unable to create thumbnail" + Log.getStackTraceString(e));
 								Crashlytics.logException(e);
@@ -432,7 +438,7 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 				((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
 
 				// As long as it is not a confirmation, mark it as replied
-				if (success && eventType != DeviceEventTypeEnum.MSG_CONFIRMED) {
+				if (success && eventType != DeviceEventTypeEnum.MSG_CONFIRMED && !realm.isClosed()) {
 					realm.beginTransaction();
 					notificationObject.setIsReplied(true);
 					realm.commitTransaction();
@@ -490,6 +496,7 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 	public void addMessage(final String text, final Type type) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (realm.isClosed()) return; // the screen was closed before the result came
 				realm.beginTransaction();
 				MessageObject message = realm.createObject(MessageObject.class);
 				message.setText(text);

@@ -78,7 +78,7 @@ public class NotificationActivity extends LocationAwareActivity implements
 
 		notificationObject = NotificationHelpers.getNotification(realm, notificationInstanceId);
 		// With no record, every later lifecycle and menu method must check notificationObject
-		// before using it. onStart does this, but onOptionsItemSelected does not.
+		// before using it, as onStart and onOptionsItemSelected do.
 		if (null == notificationObject)
 			return;// Notification has been deleted
 
@@ -142,8 +142,9 @@ public class NotificationActivity extends LocationAwareActivity implements
                         Crashlytics.log(Log.ERROR, TAG, "AudioFile Does not exist!");
 					}
 					mediaPlayer = new MediaPlayer();
-					FileInputStream fis = new FileInputStream(file);
-					mediaPlayer.setDataSource(fis.getFD());
+					try (FileInputStream fis = new FileInputStream(file)) {
+						mediaPlayer.setDataSource(fis.getFD());
+					}
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.setLooping(false);
 					// This prepare call blocks, and playback starts here directly. onPrepared only
@@ -191,6 +192,8 @@ public class NotificationActivity extends LocationAwareActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (null == notificationObject)
+			return true;// Notification has been deleted
 		if (item.getItemId() == R.id.History) {
 			Intent intent = new Intent(NotificationActivity.this, MessageActivity.class);
 			intent.putExtra("NotificationInstanceID", notificationObject.getInstanceID());
@@ -215,6 +218,7 @@ public class NotificationActivity extends LocationAwareActivity implements
 		activity.runOnUiThread(new Runnable() {          
 			@Override
 			public void run() {
+				if (realm.isClosed()) return; // the screen was closed before the result came
 				realm.beginTransaction();
 
 				MessageObject messageObject = realm.createObject(MessageObject.class);

@@ -371,6 +371,7 @@ public class NotificationListActivity extends LocationAwareActivity implements I
                         panicTimerHandler.postDelayed(panicTimerRunnable, 0);
                         counterView.setVisibility(View.VISIBLE);
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // Stop timer
                         panicTimerHandler.removeCallbacks(panicTimerRunnable);
@@ -435,6 +436,8 @@ public class NotificationListActivity extends LocationAwareActivity implements I
      */
     @Override
     protected void onDestroy() {
+        panicTimerHandler.removeCallbacks(panicTimerRunnable);
+        bus.unregister(this);
         realm.removeChangeListener(realmListener);
         realm.close();
 
