@@ -92,6 +92,8 @@ public class AccountTest extends AppHarness {
     public void registerStoresTheAccountAndItsWelcomeMessagesThenOpensTheList() throws Exception {
         grantDeviceId();
         final EditAccountActivity edit = edit(addViaScreen("lakeside"), "Ann", "Lee", "5550100", "42");
+        // the first of the two welcome messages is already stored
+        NotificationHelpers.downloadNotification(app, realm, 7, "welcome-1", null);
 
         edit.findViewById(R.id.buttonRegister).performClick();
         waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
@@ -105,6 +107,7 @@ public class AccountTest extends AppHarness {
         assertEquals("device-1", server.requests("registerdevice").get(0).body.getString("hardwareID"));
         assertEquals("Lee", server.requests("registerdevice").get(0).body.getString("last"));
         assertEquals("Welcome", NotificationHelpers.getNotification(realm, "welcome-1").getTitle());
+        assertEquals("Fire drill", NotificationHelpers.getNotification(realm, "fire-drill").getTitle());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +88,28 @@ public class NotificationListTest extends AppHarness {
 
         listView.performItemClick(fireDrill, 2, 0);
         assertEquals(NotificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsMissingTheirAccountDateOrIconStillLeaveAWorkingList() {
+        twoAccountsWithNotifications();
+        realm.beginTransaction();
+        NotificationHelpers.getNotification(realm, "lockdown").setIconFilePath(null);
+        NotificationHelpers.getNotification(realm, "fire-drill").setDateSent(null);
+        AccountHelpers.getAccount(realm, "contoso").deleteFromRealm(); // welcome-1 is left without its account
+        realm.commitTransaction();
+        ListView listView = list().findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Lockdown", text(listView.getChildAt(1), R.id.title));
+        assertEquals("", text(listView.getChildAt(2), R.id.date));
+        assertEquals(View.GONE, listView.getChildAt(4).getVisibility());
+        // the account-less section's header, drawn in the view that showed Lakeside's
+        View header = listView.getAdapter().getView(3, listView.getChildAt(0), listView);
+        assertEquals("", text(header, R.id.companyName));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        header.findViewById(R.id.companyDelete).performClick();
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -49,11 +49,9 @@ public class NotificationHelpers {
         NotificationObject existingNotification = getNotification(realm, notificationInstanceID);
         if (existingNotification != null) {
             Crashlytics.log(Log.INFO, TAG, "NotificationObject already downloaded: " + notificationInstanceID);
-            realm.close();
             return true;
         }
 
-        realm.beginTransaction();
         try {
             AccountObject account = AccountHelpers.getAccount(realm, accountID);
             String notificationURL = account.getBaseAddress() + "/" + notificationInstanceID + ".saa";
@@ -80,12 +78,14 @@ public class NotificationHelpers {
 
             FileInputStream metaInputStream = new FileInputStream(metaFilePath);
             JSONObject notificationJSON = new JSONObject(new JSONTokener(convertStreamToString(metaInputStream)));
+            metaInputStream.close();
 
             String htmlFilePath = basePath + notificationInstanceID + ".htm";
             String iconFilePath = basePath + notificationJSON.getString("icon");
             String audioFilePath = basePath + notificationJSON.getString("audio");
 
-
+            // The write starts only now, so the download does not hold up other writers.
+            realm.beginTransaction();
             NotificationObject notificationObject = realm.createObject(NotificationObject.class, notificationInstanceID);
             notificationObject.setAccount(account);
             notificationObject.setAccountID(account.getId());
@@ -138,7 +138,7 @@ public class NotificationHelpers {
             result = true;
 
         } catch(Exception ex) {
-            realm.cancelTransaction();
+            if (realm.isInTransaction()) realm.cancelTransaction();
             Crashlytics.log(Log.ERROR, TAG, "Exception downloading instanceID: " + notificationInstanceID + "\n" + Log.getStackTraceString(ex));
             Crashlytics.logException(ex);
             result = false;
@@ -345,7 +345,8 @@ public class NotificationHelpers {
                 RealmResults<NotificationObject> notifications = realm.where(NotificationObject.class).equalTo("account.id", account.getId()).equalTo("isDeleted",false).sort("dateReceived", Sort.DESCENDING).findAll();
                 int i = 1;
                 for (NotificationObject notificationToExpire : notifications) {
-                    if (i > expireMsgs) {
+                    // One already expired by age is not listed, and so not reported, twice.
+                    if (i > expireMsgs && !notificationsToExpire.contains(notificationToExpire.getInstanceID())) {
                         Crashlytics.log(Log.INFO, TAG, "Expiring: " + notificationToExpire.getInstanceID());
                         notificationsToExpire.add(notificationToExpire.getInstanceID());
                     }

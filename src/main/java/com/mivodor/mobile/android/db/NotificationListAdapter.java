@@ -43,16 +43,19 @@ public class NotificationListAdapter extends RealmBaseAdapter<NotificationObject
 
         final NotificationObject notificationObject = getItem(position);
 
-        // Detect an error in the model and don't display any notification
+        // Detect an error in the model and don't display any notification: the row is hidden
         if (notificationObject == null || notificationObject.getAccount() == null) {
-            return null;
+            convertView.setVisibility(View.GONE);
+            return convertView;
         }
+        convertView.setVisibility(View.VISIBLE);
 
 
         Crashlytics.log(Log.INFO, TAG, "Showing: " + notificationObject.getTitle() + " - " + notificationObject.getDescription() + " - " + notificationObject.getBody() + " - " + notificationObject.getIconFilePath() + " - " + notificationObject.getDateSent() + " - " + notificationObject.isViewed() + ", " + notificationObject.isConfirmed() + ", " + notificationObject.isReplied());
 
         ImageView iconImageView = (ImageView)convertView.findViewById(R.id.icon);
-        Picasso.with(context).load(new File(notificationObject.getIconFilePath())).into(iconImageView);
+        String iconFilePath = notificationObject.getIconFilePath();
+        Picasso.with(context).load(iconFilePath == null ? null : new File(iconFilePath)).into(iconImageView);
 
         TextView titleTextView = (TextView)convertView.findViewById(R.id.title);
         titleTextView.setText(notificationObject.getTitle());
@@ -62,7 +65,7 @@ public class NotificationListAdapter extends RealmBaseAdapter<NotificationObject
 
         Date date = notificationObject.getDateSent();
         TextView dateTextView = (TextView)convertView.findViewById(R.id.date);
-        dateTextView.setText(date.toString());
+        dateTextView.setText(date == null ? "" : date.toString());
 
         final ImageView statusUnread = (ImageView)convertView.findViewById(R.id.statusUnread);
         final ImageView statusConfirmed = (ImageView)convertView.findViewById(R.id.statusConfirmed);

@@ -136,11 +136,15 @@ public class NotificationSectionAdapter extends BaseAdapter {
             // shows that item's account.
             NotificationObject currentItem = (NotificationObject) getItem(position);
             AccountObject account = currentItem.getAccount();
-            // With no account the header keeps whatever text and icon the recycled view last held.
             if(account != null) {
                 currentSection.titleTextView.setText(account.getCompanyName());
                 currentSection.deleteButton.setTag(account.getId());
                 Picasso.with(mContext).load(account.getIconAddress()).into(currentSection.companyImageView);
+            } else {
+                // With no account, a recycled header is cleared, and its delete finds no account.
+                currentSection.titleTextView.setText("");
+                currentSection.deleteButton.setTag(currentItem.getAccountID());
+                Picasso.with(mContext).load((String) null).into(currentSection.companyImageView);
             }
         }
 
