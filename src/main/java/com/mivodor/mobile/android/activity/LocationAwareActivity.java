@@ -31,7 +31,7 @@ public class LocationAwareActivity extends AppCompatActivity implements OnSucces
 
 		// Runtime permissions exist only from API 23; older devices were granted location at
 		// install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				Crashlytics.log(Log.INFO, TAG, "Location permission denied");
 				// Without permission the client is never created and getLastLocation() stays null

@@ -287,7 +287,7 @@ public class NotificationActivity extends LocationAwareActivity implements
 				public void run() {
 					try {
 						Toast t = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-						t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+						t.setGravity(Gravity.CENTER, 0, 0);
 						t.show();
 					}
 					catch (Exception ex) {

@@ -339,7 +339,7 @@ public class NotificationListActivity extends LocationAwareActivity implements I
             }
         });
 
-        listView.setSwipeDirection(1);
+        listView.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
