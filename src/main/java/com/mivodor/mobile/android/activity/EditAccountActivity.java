@@ -100,7 +100,7 @@ public class EditAccountActivity extends LocationAwareActivity {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutRegistration);
 
         // One input field per metadata entry; the last one gets the "go" action
-        int i2 = 1;
+        int fieldNumber = 1;
         for (final MetaDataObject metaData : accountObject.getMetaData()) {
             EditText editText = new EditText(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -118,13 +118,13 @@ public class EditAccountActivity extends LocationAwareActivity {
             Crashlytics.log(Log.INFO, TAG,"Restoring "+metaData.getKey()+" - "+metaData.getValue());
             if(metaData.getType().equalsIgnoreCase("number"))
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            if(i2==accountObject.getMetaData().size())
+            if(fieldNumber==accountObject.getMetaData().size())
                 editText.setImeOptions(EditorInfo.IME_ACTION_GO);
             else
                 editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             linearLayout.addView(editText);
             editTextList.add(editText);
-            i2++;
+            fieldNumber++;
         }
 
         realm.commitTransaction();

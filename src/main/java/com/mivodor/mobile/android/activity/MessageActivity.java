@@ -366,13 +366,13 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 						lastImage = path;
 
 						String filename = "";
-						String ContentType = "";
+						String contentType = "";
 						if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 							filename = "picture_" + (new Date().getTime()) + ".jpg";
-							ContentType = "image/jpeg";
+							contentType = "image/jpeg";
 						} else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
 							filename = "recording_" + (new Date().getTime()) + ".mp4";
-							ContentType = "video/mp4";
+							contentType = "video/mp4";
 
 							// createVideoThumbnail can return null, so compress fails and the
 							// catch logs it without stopping the upload.
@@ -392,7 +392,7 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 
 						// The original video is uploaded, not the thumbnail. A null URL means the
 						// upload failed and no device event is sent.
-						URL blobURL = BlobAdapter.SendFileToBlobContainer(activity, file, filename, ContentType);
+						URL blobURL = BlobAdapter.SendFileToBlobContainer(activity, file, filename, contentType);
 
 						if (blobURL != null) {
 							if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {

@@ -125,9 +125,9 @@ public class NotificationSectionAdapter extends BaseAdapter {
                 currentSection = (SectionHolder) res.getTag();
             }
         } else {
-            int section_index = getIndexForPosition(position);
+            int itemIndex = getIndexForPosition(position);
             // Retrieve view for list item from the subclass.
-            res = mListAdapter.getView(section_index, res, parent);
+            res = mListAdapter.getView(itemIndex, res, parent);
         }
 
         // Set/Update data to the section header view.
@@ -249,7 +249,7 @@ public class NotificationSectionAdapter extends BaseAdapter {
             try {
                 int count = mListAdapter.getCount();
                 mSections.clear();
-                String sectionIndexLetter = "";
+                String sectionName = "";
                 int section = 0;
                 int sectionItemIndex = 0;
                 for (sectionItemIndex = 0; sectionItemIndex < count; sectionItemIndex++) {
@@ -258,17 +258,17 @@ public class NotificationSectionAdapter extends BaseAdapter {
                     if(currentAccount == null)
                     {
                         // Every account-less item shares this one section key.
-                        sectionIndexLetter = "Default Section";
+                        sectionName = "Default Section";
                     }else
                     {
-                        sectionIndexLetter = currentAccount.getCompanyName();
+                        sectionName = currentAccount.getCompanyName();
                     }
 
-                    if (!mSections.containsKey(sectionIndexLetter)) {
+                    if (!mSections.containsKey(sectionName)) {
                         // The stored value is the list position of the header, that is the item
                         // index plus the headers already placed. Example: item 2 starting the
                         // second section gets position 3.
-                        mSections.put(sectionIndexLetter, sectionItemIndex + section);
+                        mSections.put(sectionName, sectionItemIndex + section);
                         section++;
                     }
                 }

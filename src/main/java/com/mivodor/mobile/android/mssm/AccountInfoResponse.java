@@ -59,18 +59,18 @@ public class AccountInfoResponse implements  Serializable{
             if(rawText.contains("GetAccountInfoResult"))
             {
                 JSONObject obj = new JSONObject(rawText);
-                JSONObject obj2 = obj.getJSONObject("GetAccountInfoResult");
+                JSONObject resultObject = obj.getJSONObject("GetAccountInfoResult");
 
-                result = obj2.getString("Result");
+                result = resultObject.getString("Result");
 
                 // Any Result other than SUCCESS, compared without case, leaves id at 0 and the
                 // addresses empty.
                 if(result.equalsIgnoreCase("SUCCESS")) {
-                    id = obj2.getInt("ID");
-                    baseAddress = obj2.getString("BaseURL");
-                    brandingAddress = obj2.getString("BrandingURL");
-                    companyName = obj2.getString("CompanyName");
-                    iconAddress = obj2.getString("IconURL");
+                    id = resultObject.getInt("ID");
+                    baseAddress = resultObject.getString("BaseURL");
+                    brandingAddress = resultObject.getString("BrandingURL");
+                    companyName = resultObject.getString("CompanyName");
+                    iconAddress = resultObject.getString("IconURL");
                 }
 
             }

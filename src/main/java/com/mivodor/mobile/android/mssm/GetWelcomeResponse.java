@@ -34,12 +34,12 @@ public class GetWelcomeResponse {
             if(rawText.contains("GetWelcomeMsgByAcctFriendlyNameResult"))
             {
                 JSONObject obj = new JSONObject(rawText);
-                JSONObject obj2 = obj.getJSONObject("GetWelcomeMsgByAcctFriendlyNameResult");
+                JSONObject resultObject = obj.getJSONObject("GetWelcomeMsgByAcctFriendlyNameResult");
 
-                result = obj2.getString("Result");
+                result = resultObject.getString("Result");
 
                 if(result.equalsIgnoreCase("SUCCESS")) {
-                    JSONArray jsonArray = obj2.getJSONArray("msgGuidList");
+                    JSONArray jsonArray = resultObject.getJSONArray("msgGuidList");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // getString converts non-string array elements to their string form

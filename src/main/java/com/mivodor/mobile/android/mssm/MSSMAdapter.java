@@ -84,7 +84,7 @@ public class MSSMAdapter {
      * Blocks on the network, so it must not run on the main thread. It returns a RegisterResponse
      * whose result reports failure rather than throwing.
      */
-    public static RegisterResponse register(String firstName, String lastName, String companyFriendlyName, String hardwaredID, String phoneNumber)
+    public static RegisterResponse register(String firstName, String lastName, String companyFriendlyName, String hardwareID, String phoneNumber)
     {
         RegisterResponse registerResponse = new RegisterResponse();
 
@@ -97,7 +97,7 @@ public class MSSMAdapter {
                             "\"first\":\"" + escapeJson(firstName) + "\"," +
                             "\"last\":\"" + escapeJson(lastName) + "\"," +
                             "\"companyFriendlyName\":\"" + escapeJson(companyFriendlyName) + "\"," +
-                            "\"hardwareID\":\"" + escapeJson(hardwaredID) + "\"," +
+                            "\"hardwareID\":\"" + escapeJson(hardwareID) + "\"," +
                             "\"phoneNumber\":\"" + escapeJson(phoneNumber) + "\"," +
                             "\"phoneType\":2," +
                             "\"appUID\":\"" + appUID + "\"" +
@@ -121,7 +121,7 @@ public class MSSMAdapter {
      * Fire-and-forget on a new thread. The reply is never parsed and failures are only logged, so
      * callers cannot learn whether the push ID was stored.
      */
-    public static void updatePush(final String hardwaredID, final String pushID)
+    public static void updatePush(final String hardwareID, final String pushID)
     {
 
         new Thread()
@@ -133,7 +133,7 @@ public class MSSMAdapter {
                     Boolean isDev = false;
                     String jsonPayload =
                             "{" +
-                                    "\"hardwareID\":\"" + escapeJson(hardwaredID) + "\"," +
+                                    "\"hardwareID\":\"" + escapeJson(hardwareID) + "\"," +
                                     "\"appUID\":\"" + appUID + "\"," +
 
                                     "\"accountFriendlyName\":\"" + "" + "\"," +
