@@ -62,7 +62,7 @@ public class AccountsActivity extends LocationAwareActivity {
                 .equalTo("registered", true)
                 .sort("companyName", Sort.ASCENDING).findAll();
 
-        final SwipeMenuListView swipeList = (SwipeMenuListView) findViewById(R.id.listView);
+        final SwipeMenuListView swipeList = findViewById(R.id.listView);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
@@ -90,7 +90,7 @@ public class AccountsActivity extends LocationAwareActivity {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // The position indexes the adapter's rows, which follow the sorted results above.
-                AccountObject account = (AccountObject) adapter.getItem(position);
+                AccountObject account = adapter.getItem(position);
 
                 // Index 0 is the only swipe item, the Delete button added by the creator.
                 switch (index) {
@@ -112,7 +112,7 @@ public class AccountsActivity extends LocationAwareActivity {
         swipeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AccountObject account = (AccountObject) adapter.getItem(position);
+                AccountObject account = adapter.getItem(position);
                 showAccount(account);
             }
         });

@@ -69,7 +69,7 @@ public class AddAccountActivity extends AppCompatActivity {
 
         realm = shared.getSafeInstance(this);
 
-        final EditText editText = (EditText) findViewById(R.id.editText);
+        final EditText editText = findViewById(R.id.editText);
 
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -129,7 +129,7 @@ public class AddAccountActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        EditText editText = (EditText) findViewById(R.id.editText);
+        EditText editText = findViewById(R.id.editText);
         InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imgr.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
     }
@@ -145,7 +145,7 @@ public class AddAccountActivity extends AppCompatActivity {
             return;
         }
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
         // Back is blocked while the fetch runs. The flag is cleared on the UI thread when the
@@ -215,7 +215,7 @@ public class AddAccountActivity extends AppCompatActivity {
 
                             realm.commitTransaction();
 
-                            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                            ProgressBar progressBar = findViewById(R.id.progressBar);
                             progressBar.setVisibility(View.VISIBLE);
                             editAccount(account.getId());
 
@@ -238,7 +238,7 @@ public class AddAccountActivity extends AppCompatActivity {
                             }
                         }
 
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                        ProgressBar progressBar = findViewById(R.id.progressBar);
                         progressBar.setVisibility(View.INVISIBLE);
                         disableBackButton = false;
                     }

@@ -87,8 +87,8 @@ public class EditAccountActivity extends LocationAwareActivity {
 
         this.setTitle(accountObject.getCompanyName());
 
-        registerButton = (Button) findViewById(R.id.buttonRegister);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        registerButton = findViewById(R.id.buttonRegister);
+        progressBar = findViewById(R.id.progressBar);
 
         // For an account that is already registered, registering becomes false. Welcome messages
         // and the push token update are then skipped after a successful request.
@@ -97,7 +97,7 @@ public class EditAccountActivity extends LocationAwareActivity {
             registerButton.setText("Update");
         }
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutRegistration);
+        LinearLayout linearLayout = findViewById(R.id.linearLayoutRegistration);
 
         // One input field per metadata entry; the last one gets the "go" action
         int fieldNumber = 1;

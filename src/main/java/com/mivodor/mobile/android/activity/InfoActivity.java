@@ -37,7 +37,7 @@ public class InfoActivity extends AppCompatActivity {
 		final SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String apiRoot = app_preferences.getString("apiUrl","https://service-host.example/MSSMService.svc");
 
-		EditText apiUrlEditText = (EditText) findViewById(R.id.apiUrl);
+		EditText apiUrlEditText = findViewById(R.id.apiUrl);
 		apiUrlEditText.setText(apiRoot);
 
 		apiUrlEditText.addTextChangedListener(new TextWatcher() {

@@ -125,7 +125,7 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 		realm.addChangeListener(realmListener);
 
 		listView.setAdapter(adapter);
-		floatingMenu = (FloatingActionsMenu) findViewById(R.id.multiple_actions);
+		floatingMenu = findViewById(R.id.multiple_actions);
 	}
 
 	@Override
@@ -359,7 +359,6 @@ public class MessageActivity extends LocationAwareActivity implements ISetDevice
 				public void run() {
 					try {
 						File file = new File(path);
-						Long length = file.length();
 
 						// lastImage is what SetDeviceEventFinished stores as the local message;
 						// for video it becomes the thumbnail path.

@@ -99,7 +99,7 @@ public class NotificationListActivity extends LocationAwareActivity implements I
     Runnable panicTimerRunnable = new Runnable() {
         public void run() {
 
-            TextView counterView = (TextView) activity.findViewById(R.id.counterView);
+            TextView counterView = activity.findViewById(R.id.counterView);
 
             // On reaching zero the runnable does not post itself again, so one continuous hold
             // sends only one panic.
@@ -253,7 +253,7 @@ public class NotificationListActivity extends LocationAwareActivity implements I
 
         RealmResults<NotificationObject> realmResults = realmQuery.findAll();
 
-        listView = (SwipeMenuListView) activity.findViewById(R.id.listView);
+        listView = activity.findViewById(R.id.listView);
 
         boolean updateOnChange = true;
         adapter = new NotificationListAdapter(this, realmResults, updateOnChange);
@@ -352,14 +352,14 @@ public class NotificationListActivity extends LocationAwareActivity implements I
         // The sectioned adapter is set last, after the menu creator and listeners are in place.
         listView.setAdapter(sectionedAdapter);
 
-        Button panicButton = (Button) activity.findViewById(R.id.panicButton);
+        Button panicButton = activity.findViewById(R.id.panicButton);
         // Only press and release are handled here. Returning true for those claims the touch
         // sequence, and any other action returns false.
         panicButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                TextView counterView = (TextView) activity.findViewById(R.id.counterView);
+                TextView counterView = activity.findViewById(R.id.counterView);
 
                 switch( event.getAction()) {
 
@@ -516,8 +516,8 @@ public class NotificationListActivity extends LocationAwareActivity implements I
         // visible.
         boolean panicEnabled = AccountHelpers.panicButtonEnabled(realm);
 
-        ImageView logoView = (ImageView) activity.findViewById(R.id.imageViewLogo);
-        Button panicButton = (Button) activity.findViewById(R.id.panicButton);
+        ImageView logoView = activity.findViewById(R.id.imageViewLogo);
+        Button panicButton = activity.findViewById(R.id.panicButton);
 
         if (panicEnabled) {
             panicButton.setText(AccountHelpers.panicAccount(realm).getRequestAssistanceButtonText());
@@ -547,7 +547,7 @@ public class NotificationListActivity extends LocationAwareActivity implements I
         super.onContentChanged();
 
         View empty = findViewById(R.id.emptyListView);
-        ListView list = (ListView) findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
         list.setEmptyView(empty);
     }
 

@@ -36,8 +36,8 @@ public class MessageListAdapter extends RealmBaseAdapter<MessageObject> implemen
         }
 
         MessageObject message = getItem(position);
-        TextView textView = (TextView) convertView.findViewById(R.id.messageText);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.messageImage);
+        TextView textView = convertView.findViewById(R.id.messageText);
+        ImageView imageView = convertView.findViewById(R.id.messageImage);
 
         boolean image = message.getType() == MessageObject.Type.PHOTO.getValue()
                 || message.getType() == MessageObject.Type.VIDEO.getValue();

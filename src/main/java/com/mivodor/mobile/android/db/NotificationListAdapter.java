@@ -53,23 +53,23 @@ public class NotificationListAdapter extends RealmBaseAdapter<NotificationObject
 
         Crashlytics.log(Log.INFO, TAG, "Showing: " + notificationObject.getTitle() + " - " + notificationObject.getDescription() + " - " + notificationObject.getBody() + " - " + notificationObject.getIconFilePath() + " - " + notificationObject.getDateSent() + " - " + notificationObject.isViewed() + ", " + notificationObject.isConfirmed() + ", " + notificationObject.isReplied());
 
-        ImageView iconImageView = (ImageView)convertView.findViewById(R.id.icon);
+        ImageView iconImageView = convertView.findViewById(R.id.icon);
         String iconFilePath = notificationObject.getIconFilePath();
         Picasso.with(context).load(iconFilePath == null ? null : new File(iconFilePath)).into(iconImageView);
 
-        TextView titleTextView = (TextView)convertView.findViewById(R.id.title);
+        TextView titleTextView = convertView.findViewById(R.id.title);
         titleTextView.setText(notificationObject.getTitle());
 
-        TextView descTextView = (TextView)convertView.findViewById(R.id.description);
+        TextView descTextView = convertView.findViewById(R.id.description);
         descTextView.setText(notificationObject.getBody());
 
         Date date = notificationObject.getDateSent();
-        TextView dateTextView = (TextView)convertView.findViewById(R.id.date);
+        TextView dateTextView = convertView.findViewById(R.id.date);
         dateTextView.setText(date == null ? "" : date.toString());
 
-        final ImageView statusUnread = (ImageView)convertView.findViewById(R.id.statusUnread);
-        final ImageView statusConfirmed = (ImageView)convertView.findViewById(R.id.statusConfirmed);
-        final ImageView statusReplied = (ImageView)convertView.findViewById(R.id.statusReplied);
+        final ImageView statusUnread = convertView.findViewById(R.id.statusUnread);
+        final ImageView statusConfirmed = convertView.findViewById(R.id.statusConfirmed);
+        final ImageView statusReplied = convertView.findViewById(R.id.statusReplied);
 
         statusUnread.setVisibility(notificationObject.isViewed() ? View.INVISIBLE : View.VISIBLE);
         statusConfirmed.setVisibility(notificationObject.isConfirmed() ? View.VISIBLE : View.INVISIBLE);

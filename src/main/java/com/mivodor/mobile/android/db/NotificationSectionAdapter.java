@@ -114,9 +114,9 @@ public class NotificationSectionAdapter extends BaseAdapter {
 
                 // Create holder for the section header view.
                 currentSection = new SectionHolder();
-                currentSection.titleTextView = (TextView) res.findViewById(R.id.companyName);
-                currentSection.companyImageView = (ImageView) res.findViewById(R.id.companyIcon);
-                currentSection.deleteButton = (ImageButton) res.findViewById(R.id.companyDelete);
+                currentSection.titleTextView = res.findViewById(R.id.companyName);
+                currentSection.companyImageView = res.findViewById(R.id.companyIcon);
+                currentSection.deleteButton = res.findViewById(R.id.companyDelete);
 
                 // Set holder in the view.
                 res.setTag(currentSection);
@@ -156,12 +156,9 @@ public class NotificationSectionAdapter extends BaseAdapter {
      */
     @Override
     public boolean areAllItemsEnabled() {
-        boolean res = false;
-            // All items are enabled only when there are no header rows, because headers are always
-            // disabled.
-            res = mListAdapter.areAllItemsEnabled() && (mSections.size() == 0);
-
-        return res;
+        // All items are enabled only when there are no header rows, because headers are always
+        // disabled.
+        return mListAdapter.areAllItemsEnabled() && (mSections.size() == 0);
     }
 
     /* (non-Javadoc)
@@ -172,9 +169,7 @@ public class NotificationSectionAdapter extends BaseAdapter {
         int indexForPosition = getIndexForPosition(position);
         // Item view types are shifted up by one so that 0 stays reserved for headers;
         // getViewTypeCount adds one to match.
-        int type = mSections.values().contains(position) ? VIEW_TYPE_SECTION_HEADER : mListAdapter.getItemViewType(indexForPosition) + 1;
-
-        return type;
+        return mSections.values().contains(position) ? VIEW_TYPE_SECTION_HEADER : mListAdapter.getItemViewType(indexForPosition) + 1;
     }
 
     /* (non-Javadoc)
@@ -191,10 +186,7 @@ public class NotificationSectionAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
 
-        boolean enabled = mSections.values().contains(position) ? false : mListAdapter.isEnabled(getIndexForPosition(position));
-
-        return enabled;
-
+        return mSections.values().contains(position) ? false : mListAdapter.isEnabled(getIndexForPosition(position));
     }
 
     /* (non-Javadoc)
