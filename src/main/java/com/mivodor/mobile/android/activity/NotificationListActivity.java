@@ -353,8 +353,8 @@ public class NotificationListActivity extends LocationAwareActivity implements I
         listView.setAdapter(sectionedAdapter);
 
         Button panicButton = activity.findViewById(R.id.panicButton);
-        // Only press and release are handled here. Returning true for those claims the touch
-        // sequence, and any other action returns false.
+        // Only press and release (or a cancelled press) are handled here. Returning true for those
+        // claims the touch sequence, and any other action returns false.
         panicButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
